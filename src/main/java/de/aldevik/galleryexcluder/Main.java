@@ -118,8 +118,8 @@ public class Main extends Activity {
 	    // Rows come from simple_list_item_multiple_choice, whose view is a CheckedTextView;
 	    // headers are not selectable, so they never arrive here.
 	    final CheckedTextView ctv = (CheckedTextView) view;
-	    // invert the state read from the view
-	    final boolean checked = !ctv.isChecked();
+	    // the list has already set the row's new state on the view
+	    final boolean checked = ctv.isChecked();
 	    final String folder = currentFolder + "/"
 		    + ctv.getText().toString();
 	    Log.e(TAG, "folder " + folder);

@@ -75,6 +75,19 @@ public class MainTest {
 	assertFalse(lv.isItemChecked(4));
     }
 
+    @Test
+    public void tapTogglesNomedia() {
+	final ListView lv = start(null);
+	final File nomedia = new File(root, "alpha/.nomedia");
+	final int position = 4;
+	lv.performItemClick(lv.getChildAt(position), position, position);
+	assertTrue(nomedia.exists());
+	assertTrue(lv.isItemChecked(position));
+	lv.performItemClick(lv.getChildAt(position), position, position);
+	assertFalse(nomedia.exists());
+	assertFalse(lv.isItemChecked(position));
+    }
+
     private AlertDialog longPress(final ListView lv, final int position) {
 	lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(position), position, position);
 	return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
