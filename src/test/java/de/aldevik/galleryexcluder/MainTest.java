@@ -12,7 +12,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -47,8 +46,7 @@ public class MainTest {
     /** Starts Main as the launcher does, or with the given intent, and returns its list. */
     private ListView start(final Intent intent) {
 	final Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
-	final ListView lv = (ListView) main.findViewById(R.id.lv_main);
-	return lv;
+	return (ListView) main.findViewById(R.id.lv_main);
     }
 
     private static String header(final ListView lv, final int position) {
