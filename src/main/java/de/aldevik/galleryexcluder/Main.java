@@ -124,6 +124,7 @@ public class Main extends Activity {
 		    + ctv.getText().toString();
 	    Log.e(TAG, "folder " + folder);
 	    updateDirWithNoMedia(folder, checked);
+	    lv.setItemChecked(position, new File(folder + "/.nomedia").exists());
 	}
     };
 
@@ -185,12 +186,12 @@ public class Main extends Activity {
 	Log.e(TAG, "trying to insert .nomedia for " + nomedia);
 	if (checked && !nomedia.exists()) {
 	    try {
-		// Failures are only printed, so the row's check mark can differ from what is on disk.
+		// Failures are only printed; onItemClick then sets the row back to what is on disk.
 		nomedia.createNewFile();
 	    } catch (final IOException e) {
 		e.printStackTrace();
 	    }
-	} else {
+	} else if (!checked) {
 	    nomedia.delete();
 	}
 
@@ -204,8 +205,9 @@ public class Main extends Activity {
     }
 
     private void updateMediaDB() {
-	// we need to tell the gallery application to refresh the folder list
-	sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
+	// we need to tell the gallery application to refresh the folder list; apps may not send
+	// ACTION_MEDIA_MOUNTED, so ask the media scanner to scan the storage root instead
+	sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
 		.parse("file://"
 			+ Environment.getExternalStorageDirectory())));
 	Toast.makeText(this, R.string.toast_update_gallery, Toast.LENGTH_LONG)

@@ -133,7 +133,7 @@ public class MainTest {
 	assertTrue(main.onOptionsItemSelected(item));
 	final List<Intent> sent = shadowOf(main.getApplication()).getBroadcastIntents();
 	final Intent broadcast = sent.get(sent.size() - 1);
-	assertEquals(Intent.ACTION_MEDIA_MOUNTED, broadcast.getAction());
+	assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, broadcast.getAction());
 	assertEquals("file://" + root, broadcast.getDataString());
 	assertEquals(main.getString(R.string.toast_update_gallery), ShadowToast.getTextOfLatestToast());
     }
