@@ -80,11 +80,10 @@ public class Main extends Activity {
 	tvHeader.setText(getString(R.string.list_header));
 	lv.addHeaderView(tvHeader, null, false);
 
-	final TextView tvFooter = new TextView(this);
-	tvFooter.setText("Current folder: " + currentFolder);
-	// This second view is a header too, despite its name; moving it to a footer would break the
-	// offset of 2 below.
-	lv.addHeaderView(tvFooter, null, false);
+	final TextView tvCurrentFolder = new TextView(this);
+	tvCurrentFolder.setText("Current folder: " + currentFolder);
+	// This second view is a header too; moving it to a footer would break the offset of 2 below.
+	lv.addHeaderView(tvCurrentFolder, null, false);
 
 	lv.setAdapter(listAdapter);
 	lv.setItemsCanFocus(false);
