@@ -74,7 +74,7 @@ public class Main extends Activity {
 	final ListAdapter listAdapter = new ArrayAdapter<String>(this,
 		android.R.layout.simple_list_item_multiple_choice, dirs);
 
-	lv = (ListView) findViewById(R.id.lv_main);
+	lv = findViewById(R.id.lv_main);
 
 	final TextView tvHeader = new TextView(this);
 	tvHeader.setText(getString(R.string.list_header));

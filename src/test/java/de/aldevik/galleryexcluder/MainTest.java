@@ -46,7 +46,7 @@ public class MainTest {
     /** Starts Main as the launcher does, or with the given intent, and returns its list. */
     private ListView start(final Intent intent) {
 	final Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
-	return (ListView) main.findViewById(R.id.lv_main);
+	return main.findViewById(R.id.lv_main);
     }
 
     private static String header(final ListView lv, final int position) {
