@@ -231,7 +231,6 @@ public class Main extends Activity {
 
 	final File dir = new File(parentFolder);
 	List<String> fileList = null;
-	dir.listFiles();
 	final FileFilter fileFilter = new FileFilter() {
 
 	    @Override
@@ -273,7 +272,6 @@ public class Main extends Activity {
 
 	final File dir = Environment.getExternalStorageDirectory();
 	List<String> fileList = null;
-	dir.listFiles();
 	final FileFilter fileFilter = new FileFilter() {
 
 	    @Override
